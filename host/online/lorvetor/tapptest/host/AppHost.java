@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Vibrator;
 import android.os.Looper;
 import android.util.Log;
 
@@ -17,22 +20,33 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import online.lorvetor.tapptest.MainActivity;
 import online.lorvetor.tapptest.web.WebAppController;
+import standin.nfc.SensorTag;
 
 /**
  * The start: runs MainActivity under Robolectric as Android would (created, started, resumed, on
  * a phone with NFC), then plays the web page and the system from standard input, one line at a
- * time. A JSON line goes to TappNative.postMessage as the web app sends it. After each line the
- * main looper and the app's threads run until quiet. End of input ends it.
+ * time. A JSON line goes to TappNative.postMessage as the web app sends it; the other lines play
+ * the system:
+ * <ul>
+ * <li>{@code tag temperature|humidity [uid=HEX14] [battery=PERCENT] [current=T[,H]] VALUES...}
+ * makes a stand-in sensor tag with those logged values (on a humidity tag, temperature and
+ * humidity by turns);</li>
+ * <li>{@code tap} holds it to the phone: Android's foreground dispatch delivers it to
+ * MainActivity.onNewIntent.</li>
+ * </ul>
+ * After each line the main looper and the app's threads run until quiet. End of input ends it.
  *
  * Usage: AppHost [deep link URL]
  */
@@ -59,6 +73,46 @@ public class AppHost {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle();
         return controller;
+    }
+
+    /** Holds the tag to the phone, as NFC foreground dispatch delivers it to the activity. */
+    public static void tap(ActivityController<MainActivity> controller, SensorTag sensorTag) {
+        Tag tag = sensorTag.tap();
+        Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, tag)
+                .putExtra(NfcAdapter.EXTRA_ID, tag.getId());
+        controller.newIntent(intent);
+    }
+
+    /** The stand-in tag that a {@code tag} line describes. */
+    static SensorTag parseTag(String[] words) {
+        boolean humidity = words[1].equals("humidity");
+        byte[] uid = {0x04, (byte) 0xa1, (byte) 0xb2, (byte) 0xc3, (byte) 0xd4, (byte) 0xe5, (byte) 0xf6};
+        int battery = 80;
+        short[] current = null;
+        short[] logged = new short[words.length];
+        int count = 0;
+        for (int i = 2; i < words.length; i++) {
+            String word = words[i];
+            if (word.startsWith("uid=")) {
+                for (int b = 0; b < 7; b++) {
+                    uid[b] = (byte) Integer.parseInt(word.substring(4 + 2 * b, 6 + 2 * b), 16);
+                }
+            } else if (word.startsWith("battery=")) {
+                battery = Integer.parseInt(word.substring(8));
+            } else if (word.startsWith("current=")) {
+                String[] reading = word.substring(8).split(",");
+                current = new short[]{Short.parseShort(reading[0]), reading.length > 1 ? Short.parseShort(reading[1]) : 0};
+            } else {
+                logged[count++] = Short.parseShort(word);
+            }
+        }
+        logged = Arrays.copyOf(logged, count);
+        if (current == null) {
+            int last = humidity ? count - count % 2 - 2 : count - 1;
+            current = new short[]{last >= 0 ? logged[last] : 0, humidity && last >= 0 ? logged[last + 1] : 0};
+        }
+        return new SensorTag(humidity, uid, logged, current[0], current[1], battery);
     }
 
     /** Hands one message to the page's TappNative.postMessage, from the page's bridge thread. */
@@ -118,14 +172,31 @@ public class AppHost {
         ActivityController<MainActivity> controller = start(arguments.length > 0 ? arguments[0] : null);
         MainActivity activity = controller.get();
         int logged = ShadowLog.getLogs().size();
+        SensorTag sensorTag = null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
             if (line.trim().isEmpty()) {
                 continue;
             }
-            postMessage(activity, line);
+            String[] words = line.trim().split("\\s+");
+            if (words[0].equals("tag")) {
+                sensorTag = parseTag(words);
+            } else if (words[0].equals("tap")) {
+                if (sensorTag == null) {
+                    System.out.println("no tag: make one with a tag line first");
+                } else {
+                    tap(controller, sensorTag);
+                }
+            } else {
+                postMessage(activity, line);
+            }
             settle();
+            Vibrator vibrator = activity.getSystemService(Vibrator.class);
+            if (shadowOf(vibrator).isVibrating()) {
+                System.out.println("vibrate " + Arrays.toString(shadowOf(vibrator).getPattern()));
+                ShadowVibrator.reset();
+            }
             List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
             for (ShadowLog.LogItem item : logs.subList(logged, logs.size())) {
                 if (item.type >= Log.WARN) {

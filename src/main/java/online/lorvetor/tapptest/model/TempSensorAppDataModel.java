@@ -242,7 +242,7 @@ public class TempSensorAppDataModel {
             }
             BatteryInfo info = new BatteryInfo();
             info.result = batteryInfo.result;
-            info.batteryCap = batteryInfo.batteryCapacity_uAh;
+            info.batteryCap = batteryInfo.batteryCap;
             info.batteryCapacity_uAh = batteryInfo.batteryCapacity_uAh;
             info.batteryCreationTime = batteryInfo.batteryCreationTime;
             info.currentActive_uA = batteryInfo.currentActive_uA;

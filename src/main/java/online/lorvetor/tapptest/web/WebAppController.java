@@ -565,7 +565,7 @@ public class WebAppController {
                 Log.e(TAG, e.getLocalizedMessage());
             }
         } else {
-            sendErrorMessage(requestId, WebNFCCommand.WRITECONFIG.toString(), "Internal error", "NFCWriteError", 500);
+            sendErrorMessage(requestId, WebNFCCommand.WRITEBMS.toString(), "Internal error", "NFCWriteError", 500);
         }
     }
 

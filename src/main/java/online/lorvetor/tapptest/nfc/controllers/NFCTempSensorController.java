@@ -266,6 +266,9 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         // Whatever is now at the head is dispatched. Each branch sends one request, and its reply
         // re-enters this method through a process method.
         command = this.commandQueue.getHead();
+        // Set again for the command dispatched now, so that its read keeps the tag connected when
+        // WaitForConfirmation follows it.
+        this.nfc.waitingForConfirmation = commandQueue.getNextCommand() == TempControllerCommand.WaitForConfirmation;
 
         if(command == TempControllerCommand.ReadConfig) {
             setNFCStatus("Read configuration");
@@ -516,14 +519,15 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         res.tappURL = tappURL;
         TempControllerCommand currentCommand = this.commandQueue.getHead();
 
-        // ReadConfig is completed only once a tag UID is known. The queue is advanced before
-        // listeners are notified, so the next request is already sent when they run.
+        // ReadConfig is completed only once a tag UID is known. Listeners are notified before the
+        // queue is advanced, so that they can drop the queued commands (the low-battery stop)
+        // before the next request is sent.
         if(currentCommand == TempControllerCommand.ReadConfig && res.nfcID != null) {
-            commandCompleted(TempControllerCommand.ReadConfig);
-
             for (TempSensorControllerProtocol listener : listeners) {
                 listener.nfcConfigurationReceived(res, TempSensorDataConverter.convertToVersionInfo(deviceInfo));
             }
+
+            commandCompleted(TempControllerCommand.ReadConfig);
         } else if(currentCommand == TempControllerCommand.Reset && this.isInResetLoop) {
             commandCompleted(TempControllerCommand.Reset);
             isInResetLoop = false;

@@ -60,8 +60,9 @@ public class Queue<T> {
 
     public T getNextCommand() {
         Log.d(TAG, "elements size: " + elements.size());
-        // Returns the element behind the head. With only the head queued, the result is null.
-        if (elements.size() == 1) return null;
+        // Returns the element behind the head. With only the head queued, or none, the result is
+        // null.
+        if (elements.size() < 2) return null;
         return elements.get(1);
     }
 
