@@ -43,6 +43,10 @@ public final class StandInCamera {
      * @return false when nothing is bound, so no frame was made
      */
     public static boolean show(File picture) throws IOException {
+        BufferedImage rgb = ImageIO.read(picture);
+        if (rgb == null) {
+            throw new IOException("Not a picture: " + picture);
+        }
         ImageAnalysis analysis;
         synchronized (StandInCamera.class) {
             analysis = bound;
@@ -50,10 +54,6 @@ public final class StandInCamera {
                 return false;
             }
             openFrames++;
-        }
-        BufferedImage rgb = ImageIO.read(picture);
-        if (rgb == null) {
-            throw new IOException("Not a picture: " + picture);
         }
         analysis.deliver(new Frame(new LuminanceImage(rgb)));
         return true;

@@ -2,6 +2,7 @@ package online.lorvetor.tapptest.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -10,6 +11,9 @@ import android.nfc.Tag;
 import android.os.Vibrator;
 import android.os.Looper;
 import android.util.Log;
+import android.view.View;
+
+import androidx.camera.core.StandInCamera;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -23,6 +27,8 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVibrator;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -45,7 +51,9 @@ import standin.nfc.SensorTag;
  * humidity by turns);</li>
  * <li>{@code tap} holds it to the phone: Android's foreground dispatch delivers it to
  * MainActivity.onNewIntent.</li>
+ * <li>{@code scan PICTURE} shows the picture file to the stand-in camera.</li>
  * </ul>
+ * The camera permission is granted, as a user who allowed it before.
  * After each line the main looper and the app's threads run until quiet. End of input ends it.
  *
  * Usage: AppHost [deep link URL]
@@ -67,6 +75,7 @@ public class AppHost {
         RecordingWebView.take();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Intent intent = deepLink == null
                 ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
@@ -173,6 +182,7 @@ public class AppHost {
         MainActivity activity = controller.get();
         int logged = ShadowLog.getLogs().size();
         SensorTag sensorTag = null;
+        boolean scannerShown = false;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null) {
@@ -188,10 +198,23 @@ public class AppHost {
                 } else {
                     tap(controller, sensorTag);
                 }
+            } else if (words[0].equals("scan")) {
+                try {
+                    if (!StandInCamera.show(new File(line.trim().substring(4).trim()))) {
+                        System.out.println("camera: no analyzer bound");
+                    }
+                } catch (IOException e) {
+                    System.out.println("camera: " + e.getMessage());
+                }
             } else {
                 postMessage(activity, line);
             }
             settle();
+            boolean scanning = activity.findViewById(online.lorvetor.tapptest.R.id.scanner).getVisibility() == View.VISIBLE;
+            if (scanning != scannerShown) {
+                scannerShown = scanning;
+                System.out.println(scanning ? "screen scanner" : "screen web app");
+            }
             Vibrator vibrator = activity.getSystemService(Vibrator.class);
             if (shadowOf(vibrator).isVibrating()) {
                 System.out.println("vibrate " + Arrays.toString(shadowOf(vibrator).getPattern()));
