@@ -4,6 +4,6 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test >&2
-exec java -Drobolectric.usePreinstrumentedJars=false \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED \
     -cp "target/test-classes:target/classes:$(cat target/classpath.txt)" \
     online.lorvetor.tapptest.host.AppHost "$@"

@@ -12,6 +12,9 @@ import android.os.Vibrator;
 import android.os.Looper;
 import android.util.Log;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebViewClient;
 
 import androidx.camera.core.StandInCamera;
 
@@ -29,12 +32,16 @@ import org.robolectric.shadows.ShadowVibrator;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import online.lorvetor.tapptest.MainActivity;
 import online.lorvetor.tapptest.web.WebAppController;
@@ -51,8 +58,13 @@ import standin.nfc.SensorTag;
  * humidity by turns);</li>
  * <li>{@code tap} holds it to the phone: Android's foreground dispatch delivers it to
  * MainActivity.onNewIntent.</li>
- * <li>{@code scan PICTURE} shows the picture file to the stand-in camera.</li>
+ * <li>{@code scan PICTURE} shows the picture file to the stand-in camera;</li>
+ * <li>{@code share NAME MIME DATA_OR_URL} calls TappNative.shareSheet as the page does;</li>
+ * <li>{@code navigate URL} asks the WebView's client about a link the page follows;</li>
+ * <li>{@code offline} reports a failed host lookup of the main frame to the WebView's client;</li>
+ * <li>{@code link URL} delivers a deep link while the app runs.</li>
  * </ul>
+ * Each activity the app starts is printed, a chooser with the intent it offers.
  * The camera permission is granted, as a user who allowed it before.
  * After each line the main looper and the app's threads run until quiet. End of input ends it.
  *
@@ -61,10 +73,10 @@ import standin.nfc.SensorTag;
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
-    private static String[] arguments = new String[0];
-
     public static void main(String[] args) {
-        arguments = args;
+        if (args.length > 0) {
+            System.setProperty("apphost.deepLink", args[0]);
+        }
         Result result = new JUnitCore().run(AppHost.class);
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -80,6 +92,8 @@ public class AppHost {
                 ? new Intent(Intent.ACTION_MAIN)
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(deepLink));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        baseline.clear();
+        baseline.addAll(Thread.getAllStackTraces().keySet());
         settle();
         return controller;
     }
@@ -124,6 +138,104 @@ public class AppHost {
         return new SensorTag(humidity, uid, logged, current[0], current[1], battery);
     }
 
+    /** Calls the page's TappNative.shareSheet from its bridge thread. */
+    public static void share(MainActivity activity, String fileName, String mimeType, String urlOrData) {
+        WebAppController tappNative = (WebAppController) shadowOf(webView(activity)).getJavascriptInterface("TappNative");
+        onBridgeThread(() -> tappNative.shareSheet(fileName, mimeType, urlOrData));
+    }
+
+    /** Asks the WebView's client about a link the page follows; true when the WebView doesn't load it. */
+    public static boolean navigate(MainActivity activity, String url) {
+        return shadowOf(webView(activity)).getWebViewClient().shouldOverrideUrlLoading(webView(activity), mainFrameRequest(url));
+    }
+
+    /** Reports a failed host lookup of the main frame to the WebView's client. */
+    public static void offline(MainActivity activity) {
+        android.webkit.WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, mainFrameRequest(shadowOf(webView).getLastLoadedUrl()), new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        });
+    }
+
+    private static WebResourceRequest mainFrameRequest(String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
+    }
+
+    /** An intent as the user sees it: action, data, type, extras and granted flags. */
+    static String describe(MainActivity activity, Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null) {
+            text.append(" data=").append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            text.append(" type=").append(intent.getType());
+        }
+        if ((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0) {
+            text.append(" grants=read");
+        }
+        if (intent.getExtras() != null) {
+            for (String key : new TreeSet<>(intent.getExtras().keySet())) {
+                Object value = intent.getExtras().get(key);
+                text.append(" ").append(key).append("=");
+                if (value instanceof Intent) {
+                    text.append("[").append(describe(activity, (Intent) value)).append("]");
+                } else if (value instanceof Uri && "content".equals(((Uri) value).getScheme())) {
+                    text.append(value).append(" (").append(contentOf(activity, (Uri) value)).append(")");
+                } else {
+                    text.append(value);
+                }
+            }
+        }
+        return text.toString();
+    }
+
+    private static String contentOf(MainActivity activity, Uri uri) {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            byte[] bytes = in.readAllBytes();
+            return "opens to " + bytes.length + " bytes: " + new String(bytes, 0, Math.min(bytes.length, 60), StandardCharsets.UTF_8).replace("\n", "\\n");
+        } catch (IOException | RuntimeException e) {
+            return "does not open: " + e;
+        }
+    }
+
     /** Hands one message to the page's TappNative.postMessage, from the page's bridge thread. */
     public static void postMessage(MainActivity activity, String json) {
         WebAppController tappNative = (WebAppController) shadowOf(webView(activity)).getJavascriptInterface("TappNative");
@@ -147,13 +259,10 @@ public class AppHost {
     private static final Set<Thread> baseline = new HashSet<>();
 
     /**
-     * Runs the main looper until it and every thread the app started are quiet: each such thread
-     * has ended or waits without a time-out (an idle pool thread).
+     * Runs the main looper until it and every thread started since {@link #start} are quiet: each
+     * such thread has ended or waits without a time-out (an idle pool thread).
      */
     public static void settle() {
-        if (baseline.isEmpty()) {
-            baseline.addAll(Thread.getAllStackTraces().keySet());
-        }
         long deadline = System.currentTimeMillis() + 60_000;
         int quiet = 0;
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
@@ -178,7 +287,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         RecordingWebView.print = true;
-        ActivityController<MainActivity> controller = start(arguments.length > 0 ? arguments[0] : null);
+        ActivityController<MainActivity> controller = start(System.getProperty("apphost.deepLink"));
         MainActivity activity = controller.get();
         int logged = ShadowLog.getLogs().size();
         SensorTag sensorTag = null;
@@ -206,10 +315,22 @@ public class AppHost {
                 } catch (IOException e) {
                     System.out.println("camera: " + e.getMessage());
                 }
+            } else if (words[0].equals("share") && words.length == 4) {
+                share(activity, words[1], words[2], words[3]);
+            } else if (words[0].equals("navigate") && words.length == 2) {
+                boolean overridden = navigate(activity, words[1]);
+                System.out.println(overridden ? "navigate: not loaded in the WebView" : "navigate: stays in the WebView");
+            } else if (words[0].equals("offline")) {
+                offline(activity);
+            } else if (words[0].equals("link") && words.length == 2) {
+                controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
             } else {
                 postMessage(activity, line);
             }
             settle();
+            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                System.out.println("activity " + describe(activity, started));
+            }
             boolean scanning = activity.findViewById(online.lorvetor.tapptest.R.id.scanner).getVisibility() == View.VISIBLE;
             if (scanning != scannerShown) {
                 scannerShown = scanning;

@@ -3,10 +3,13 @@ package online.lorvetor.tapptest.host;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +41,14 @@ public class RecordingWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         record("load " + url);
+        String asset = "file:///android_asset/";
+        if (print && url.startsWith(asset)) {
+            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(url.substring(asset.length()))) {
+                System.out.println("asset opens: " + in.readAllBytes().length + " bytes");
+            } catch (IOException e) {
+                System.out.println("asset does not open: " + e);
+            }
+        }
         super.loadUrl(url);
     }
 

@@ -18,8 +18,8 @@ import online.lorvetor.tapptest.interfaces.WebNFCListener;
 import online.lorvetor.tapptest.web.WebNFCLogic;
 
 /**
- * The launcher activity: shows the web app in a WebView and hands the activity's life-cycle and
- * tag intents to WebNFCLogic. The code scanner is shown over the web app while the camera runs.
+ * The launcher activity: shows the web app in a WebView and hands the activity's life-cycle, tag
+ * intents and deep links to WebNFCLogic. The code scanner is shown over the web app while the camera runs.
  */
 public class MainActivity extends Activity implements WebNFCListener {
 
@@ -35,7 +35,8 @@ public class MainActivity extends Activity implements WebNFCListener {
         setContentView(R.layout.activity_main);
         WebView webView = findViewById(R.id.webView);
         scanner = findViewById(R.id.scanner);
-        webNFCLogic = new WebNFCLogic(this, webView, null);
+        String deepLinkQuery = isDeepLink(getIntent()) ? getIntent().getData().getEncodedQuery() : null;
+        webNFCLogic = new WebNFCLogic(this, webView, deepLinkQuery);
         webNFCLogic.setWebNFCListener(this);
     }
 
@@ -43,7 +44,16 @@ public class MainActivity extends Activity implements WebNFCListener {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        webNFCLogic.onNewIntent(intent);
+        if (isDeepLink(intent)) {
+            webNFCLogic.handleDeepLinkInfo(intent.getDataString());
+        } else {
+            webNFCLogic.onNewIntent(intent);
+        }
+    }
+
+    /** A link to the web app, opened with the app. */
+    private static boolean isDeepLink(Intent intent) {
+        return Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null;
     }
 
     @Override

@@ -149,7 +149,12 @@ public class WebAppController {
         webView.loadUrl(url);
     }
 
+    /**
+     * Reloads the web app with the query of a link that arrived while the app runs.
+     * @param deepLinkInfo the link's URL
+     */
     public void handleDeepLinkInfo(String deepLinkInfo){
+        reloadPage(Uri.parse(deepLinkInfo).getEncodedQuery());
     }
 
     /**
