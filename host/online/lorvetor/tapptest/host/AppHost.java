@@ -140,7 +140,7 @@ public class AppHost {
 
     /** Calls the page's TappNative.shareSheet from its bridge thread. */
     public static void share(MainActivity activity, String fileName, String mimeType, String urlOrData) {
-        WebAppController tappNative = (WebAppController) shadowOf(webView(activity)).getJavascriptInterface("TappNative");
+        WebAppController tappNative = tappNative(activity);
         onBridgeThread(() -> tappNative.shareSheet(fileName, mimeType, urlOrData));
     }
 
@@ -238,8 +238,13 @@ public class AppHost {
 
     /** Hands one message to the page's TappNative.postMessage, from the page's bridge thread. */
     public static void postMessage(MainActivity activity, String json) {
-        WebAppController tappNative = (WebAppController) shadowOf(webView(activity)).getJavascriptInterface("TappNative");
+        WebAppController tappNative = tappNative(activity);
         onBridgeThread(() -> tappNative.postMessage(json));
+    }
+
+    /** The object the app registered in the page as TappNative. */
+    public static WebAppController tappNative(MainActivity activity) {
+        return (WebAppController) shadowOf(webView(activity)).getJavascriptInterface("TappNative");
     }
 
     static android.webkit.WebView webView(MainActivity activity) {
@@ -300,7 +305,11 @@ public class AppHost {
             }
             String[] words = line.trim().split("\\s+");
             if (words[0].equals("tag")) {
-                sensorTag = parseTag(words);
+                try {
+                    sensorTag = parseTag(words);
+                } catch (RuntimeException e) {
+                    System.out.println("tag: temperature|humidity [uid=HEX14] [battery=PERCENT] [current=T[,H]] VALUES...");
+                }
             } else if (words[0].equals("tap")) {
                 if (sensorTag == null) {
                     System.out.println("no tag: make one with a tag line first");

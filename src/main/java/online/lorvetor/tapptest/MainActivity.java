@@ -19,7 +19,8 @@ import online.lorvetor.tapptest.web.WebNFCLogic;
 
 /**
  * The launcher activity: shows the web app in a WebView and hands the activity's life-cycle, tag
- * intents and deep links to WebNFCLogic. The code scanner is shown over the web app while the camera runs.
+ * intents and deep links to WebNFCLogic. The code scanner is shown over the web app while the
+ * camera runs.
  */
 public class MainActivity extends Activity implements WebNFCListener {
 

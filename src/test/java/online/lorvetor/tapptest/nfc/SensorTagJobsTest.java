@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Vibrator;
-import android.webkit.WebView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +20,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import online.lorvetor.tapptest.MainActivity;
-import online.lorvetor.tapptest.R;
-import online.lorvetor.tapptest.web.WebAppController;
 import online.lorvetor.tapptest.host.AppHost;
 import online.lorvetor.tapptest.host.RecordingWebView;
 import standin.nfc.SensorTag;
@@ -240,8 +237,7 @@ public class SensorTagJobsTest {
 
     @Test
     public void aFailedBMSWriteIsReportedUnderSetBMSParameters() throws Exception {
-        WebAppController tappNative = (WebAppController) shadowOf((WebView) controller.get().findViewById(R.id.webView)).getJavascriptInterface("TappNative");
-        tappNative.sendBMSWriten(31, false);
+        AppHost.tappNative(controller.get()).sendBMSWriten(31, false);
         AppHost.settle();
 
         assertEquals("js javascript: postResponse({\"requestId\":31,\"command\":\"setBMSParameters\",\"error\":{\"reason\":\"NFCWriteError\",\"status\":500}})", RecordingWebView.take().get(0));
