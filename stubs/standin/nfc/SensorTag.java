@@ -8,6 +8,7 @@ import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -158,16 +159,10 @@ public final class SensorTag {
                 }
             } else if (command == TempSensorCommandID.BMSCHECKBATTERY.rawValue()) {
                 writeBattery(reply);
-            } else if (command == TempSensorCommandID.BMSSETINITCONFIG.rawValue() && request.length == 10) {
-                batteryCreationTime = Converter.getUInt32At(2, request, true);
-                batteryCapacity = Converter.getUInt16At(6, request, true);
-                currentStandby = request[8];
-                currentActive = request[9];
-                reply.writeBytes(u32(MSG_ERR.MSG_OK.rawValue()));
+            } else if (command == TempSensorCommandID.BMSSETINITCONFIG.rawValue()) {
+                reply.writeBytes(u32(setBattery(request).rawValue()));
             } else if (command == GeneralCommandID.RESET.rawValue()) {
                 reply.writeBytes(u32(MSG_ERR.MSG_OK.rawValue()));
-            } else if (command == TempSensorCommandID.BMSSETINITCONFIG.rawValue()) {
-                reply.writeBytes(u32(MSG_ERR.MSG_ERR_INVALID_COMMAND_SIZE.rawValue()));
             } else {
                 reply.writeBytes(u32(MSG_ERR.MSG_ERR_UNKNOWN_COMMAND.rawValue()));
             }
@@ -264,6 +259,18 @@ public final class SensorTag {
         return MSG_ERR.MSG_OK;
     }
 
+    /** Stores a BMSSETINITCONFIG: creation time, capacity and the two currents. */
+    private MSG_ERR setBattery(byte[] request) {
+        if (request.length != 10) {
+            return MSG_ERR.MSG_ERR_INVALID_COMMAND_SIZE;
+        }
+        batteryCreationTime = Converter.getUInt32At(2, request, true);
+        batteryCapacity = Converter.getUInt16At(6, request, true);
+        currentStandby = request[8];
+        currentActive = request[9];
+        return MSG_ERR.MSG_OK;
+    }
+
     private void writeMeasurements(ByteArrayOutputStream reply, int offset) {
         int count = Math.max(0, Math.min(MAX_TEMPERATURE_VALUES_IN_RESPONSE, words.length - offset));
         reply.writeBytes(u32(MSG_ERR.MSG_OK.rawValue()));
@@ -299,7 +306,7 @@ public final class SensorTag {
                 found[n++] = isHumidity ? (short) (word & 0x3FFF) : word;
             }
         }
-        return java.util.Arrays.copyOf(found, n);
+        return Arrays.copyOf(found, n);
     }
 
     private static short min(short[] values) {
