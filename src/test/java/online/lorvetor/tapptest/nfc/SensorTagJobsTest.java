@@ -150,6 +150,9 @@ public class SensorTagJobsTest {
         assertEquals(-100, temperatures.getInt(0));
         assertEquals(199, temperatures.getInt(299));
         assertEquals(300, response.getInt("numberOfDatapointsRead"));
+
+        List<JSONObject> none = run(temperatureTag(80), batch(32, "getVersion", "getParameters", "getMeasurements"));
+        assertEquals("{\"reason\":\"Error reading measurements\",\"status\":500}", reply(none, "getMeasurements").getJSONObject("error").toString());
     }
 
     @Test

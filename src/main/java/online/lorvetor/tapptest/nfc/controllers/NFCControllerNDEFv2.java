@@ -128,7 +128,7 @@ public class NFCControllerNDEFv2 {
                 try {
                     mNdefMessage = mNdef.getNdefMessage();
                 } catch (IOException | FormatException e) {
-                    Log.e("TappNFC", e.getLocalizedMessage());
+                    Log.e("TappNFC", e.toString());
                 }
             }
 
@@ -141,7 +141,7 @@ public class NFCControllerNDEFv2 {
                     listener.nfcTagDidConnected();
                 }
             } catch (IOException e) {
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 mNdef = null;
                 currentTag = null;
 
@@ -250,7 +250,7 @@ public class NFCControllerNDEFv2 {
                     readTag();
                 }
             } catch (FormatException e) {
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 // closeConnection also clears currentTag, so later calls report
                 // nfcNotConnectedToTag until a new tag intent arrives.
                 closeConnection();
@@ -262,13 +262,13 @@ public class NFCControllerNDEFv2 {
                 // TagLostException extends IOException, so its catch must stay ahead of the
                 // IOException catch.
                 closeConnection();
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 for (NFCResultProtocol listener : listeners) {
                     listener.nfcTagDisconnected();
                 }
             } catch (IOException e) {
                 closeConnection();
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 for (NFCResultProtocol listener : listeners) {
                     listener.nfcErrorReadingTag();
                 }
@@ -312,7 +312,7 @@ public class NFCControllerNDEFv2 {
                 }
 
             } catch (FormatException e) {
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 closeConnection();
                 for (NFCResultProtocol listener : listeners) {
                     listener.nfcErrorReadingTag();
@@ -320,13 +320,13 @@ public class NFCControllerNDEFv2 {
             }
             catch (TagLostException e) {
                 closeConnection();
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 for (NFCResultProtocol listener : listeners) {
                     listener.nfcTagDisconnected();
                 }
             } catch (IOException e) {
                 closeConnection();
-                Log.e("TappNFC", e.getLocalizedMessage());
+                Log.e("TappNFC", e.toString());
                 for (NFCResultProtocol listener : listeners) {
                     listener.nfcTagDisconnected();
                 }

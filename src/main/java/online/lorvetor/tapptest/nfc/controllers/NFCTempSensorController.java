@@ -244,8 +244,8 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             else
                 validData = false;
 
-            if(tempMeasurementsReceived != null || humidityMeasurementsReceived != null)
-                validData = true;
+            if(tempMeasurementsReceived == null && humidityMeasurementsReceived == null)
+                validData = false;
 
             for (TempSensorControllerProtocol listener : listeners) {
                 listener.nfcMeasurementsReceived(validData);

@@ -197,32 +197,32 @@ public class Converter {
     }
 
     public static byte getByteAt(int offset, byte[] data) {
-        if (offset > data.length) return 0;
+        if (offset >= data.length) return 0;
         return (data[offset]);
     }
 
     public static int getUInt8At(int offset, byte[] data) {
-        if (offset > data.length) return 0;
+        if (offset >= data.length) return 0;
         return unsignedByteToInt(data[offset]);
     }
 
     public static short getInt16At(int offset, byte[] data, Boolean revertOrder) {
-        if ((offset+1) > data.length) return -1;
+        if ((offset+1) >= data.length) return -1;
         return toInt16(new byte[] {data[offset], data[offset+1]}, revertOrder);
     }
 
     public static char getUInt16At(int offset, byte[] data, Boolean revertOrder) {
-        if ((offset+1) > data.length) return 0;
+        if ((offset+1) >= data.length) return 0;
         return toUInt16(new byte[] {data[offset], data[offset+1]}, revertOrder);
     }
 
     public static int getInt32At (int offset, byte[] data, Boolean revertOrder) {
-        if ((offset+3) > data.length) return -1;
+        if ((offset+3) >= data.length) return -1;
         return toInt32(new byte[] {data[offset], data[offset+1], data[offset+2], data[offset+3]}, revertOrder);
     }
 
     public static long getUInt32At (int offset, byte[] data, Boolean revertOrder) {
-        if ((offset+3) > data.length) return -1;
+        if ((offset+3) >= data.length) return -1;
         return toUInt32(new byte[] {data[offset], data[offset+1], data[offset+2], data[offset+3]}, revertOrder);
     }
 
