@@ -102,7 +102,7 @@ public class WebAppController {
                     return true;
                 }
                 // Other subdomains also stay inside the WebView
-                if (host.endsWith("sensorapp.example")){
+                if (("." + host).endsWith(".sensorapp.example")){
                     return false;
                 }
 
@@ -428,15 +428,14 @@ public class WebAppController {
                     }
                     HttpURLConnection connection = (HttpURLConnection) new URL(urlOrData).openConnection();
                     connection.connect();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    InputStream inputStream = connection.getInputStream();
-                    byte[] buffer = new byte[1024];
-                    int bufferLength = 0;
-                    while ((bufferLength = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, bufferLength);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                         InputStream inputStream = connection.getInputStream()) {
+                        byte[] buffer = new byte[1024];
+                        int bufferLength = 0;
+                        while ((bufferLength = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, bufferLength);
+                        }
                     }
-                    fileOutputStream.close();
-                    inputStream.close();
                     Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType(mimeType);

@@ -501,8 +501,9 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
             return;
         }
 
-        // Config results are forwarded only when the batch asked for READCONFIG.
-        if (doesCurrentPromiseCommandsContains(WebNFCCommand.READCONFIG.toString())) {
+        // Config results are forwarded only when the batch asked for READCONFIG. The read that a
+        // WRITECONFIG queues ahead of its write is checked for a low battery either way.
+        if (doesCurrentPromiseCommandsContains(WebNFCCommand.READCONFIG.toString()) || configWrittenCheck) {
 
             //check if CONFIG was just written and if there are "low-battery" error.
             if (configWrittenCheck) {
@@ -579,9 +580,10 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
 
         SensorTagConfig description = nfcController.getConfig();
 
-        String nfcID = description.nfcID;
+        // Falls back to the controller's NFC ID when no config was read or it carries none.
+        String nfcID = (description != null && description.nfcID != null) ? description.nfcID : nfcController.getNfcID();
 
-        if (doesCurrentPromiseCommandsContains(WebNFCCommand.READCONFIG.toString())) {
+        if (doesCurrentPromiseCommandsContains(WebNFCCommand.READTEMPERATURE.toString())) {
             Log.i(TAG, "nfcCurrentTemperatureReceived: ");
             webController.sendTemperature(currentPromiseCommands.requestID, nfcID, ntcTemp, humidityTemp);
 
@@ -603,6 +605,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
             }
         } else {
             Log.d(TAG, "nfcUIDReceived: no current currentPromiseCommands");
+            return;
         }
         checkIfLastCommand();
     }

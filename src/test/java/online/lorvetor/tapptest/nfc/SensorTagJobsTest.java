@@ -129,10 +129,14 @@ public class SensorTagJobsTest {
     @Test
     public void getCurrentMeasurementAnswersTheReadingOfEachKindOfTag() throws Exception {
         JSONObject humidity = reply(run(humidityTag(), batch(9, "getVersion", "getParameters", "getCurrentMeasurement")), "getCurrentMeasurement");
-        assertEquals("{\"humidity\":40,\"temperature\":215}", humidity.getJSONObject("response").toString());
+        assertEquals("{\"uid\":\"" + UID + "\",\"humidity\":40,\"temperature\":215}", humidity.getJSONObject("response").toString());
 
         JSONObject temperature = reply(run(temperatureTag(80), batch(10, "getVersion", "getParameters", "getCurrentMeasurement")), "getCurrentMeasurement");
-        assertEquals("{\"temperature\":-35}", temperature.getJSONObject("response").toString());
+        assertEquals("{\"uid\":\"" + UID + "\",\"temperature\":-35}", temperature.getJSONObject("response").toString());
+
+        List<JSONObject> alone = run(temperatureTag(80), batch(17, "getVersion", "getCurrentMeasurement"));
+        assertEquals("{\"uid\":\"" + UID + "\",\"temperature\":-35}", reply(alone, "getCurrentMeasurement").getJSONObject("response").toString());
+        assertOverlayShownThenClosedWithVibration(17);
     }
 
     @Test
@@ -195,6 +199,10 @@ public class SensorTagJobsTest {
         assertOverlayShownThenClosedWithVibration(18);
         String afterwards = run(temperatureTag(5), batch(19, "getVersion", "getParameters")).get(0).getJSONObject("response").getJSONObject("limits").toString();
         assertEquals("{\"minTemperature\":0,\"maxTemperature\":0}", afterwards);
+
+        List<JSONObject> withoutGetParameters = run(temperatureTag(5), batch(33, "getVersion", config));
+        assertEquals("[{\"requestId\":33,\"command\":\"setParameters\",\"error\":{\"reason\":\"APP_MSG_EVENT_BOD\",\"status\":500}}]", withoutGetParameters.toString());
+        assertOverlayShownThenClosedWithVibration(33);
     }
 
     @Test

@@ -126,6 +126,8 @@ public class WebAppControllerJobsTest {
 
         assertTrue(AppHost.navigate(activity, "https://unknown.example/"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(AppHost.navigate(activity, "https://othersensorapp.example/"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
