@@ -1,6 +1,7 @@
 package online.lorvetor.tapptest.analyzers;
 
 import android.media.Image;
+import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.OptIn;
@@ -51,6 +52,7 @@ public class BarcodeImageAnalyzer implements ImageAnalysis.Analyzer {
                     })
                     .addOnFailureListener(e -> {
                         // Task failed with an exception
+                        Log.e("BarcodeImageAnalyzer", "Barcode scanning failed", e);
                     })
                     .addOnCompleteListener(task -> {
                         // This runs after both success and failure, so the frame is released
