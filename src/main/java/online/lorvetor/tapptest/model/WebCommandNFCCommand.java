@@ -73,7 +73,7 @@ public class WebCommandNFCCommand {
      * @param type Device type
      * @return converted device type
      */
-    public static TempSensorNFCDataModel.DeviceType webDeviceTypeToAppDeviceType(TempSensorAppDataModel.DeviceType type) {
+    public static TempSensorNFCDataModel.DeviceType appDeviceTypeToNfcDeviceType(TempSensorAppDataModel.DeviceType type) {
         // Map the app layer enum value to the NFC layer enum
         TempSensorNFCDataModel.DeviceType result = TempSensorNFCDataModel.DeviceType.Unknown;
 

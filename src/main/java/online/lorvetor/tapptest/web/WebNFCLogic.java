@@ -62,10 +62,10 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
     //for sending back WRITECONFIG error to web
     private Boolean configWrittenCheck = false;
 
-    public WebNFCLogic(Context context, WebView web, String productType) {
+    public WebNFCLogic(Context context, WebView web, String deepLink) {
         this.mContext = context;
         // Both controllers get this object as their callback target.
-        webController = new WebAppController(mContext, this, web, productType);
+        webController = new WebAppController(mContext, this, web, deepLink);
         nfcController = new NFCTempSensorController(context, this);
     }
 
@@ -205,16 +205,16 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
             return;
         } else if (commandName.equals(WebNFCCommand.WRITEBMS.toString().toLowerCase())) {
             try {
-                long fdc1004ControllerCalibrationTime = paramsObject.getLong("batteryCreationTime");
+                long batteryCreationTime = paramsObject.getLong("batteryCreationTime");
                 // The char cast keeps the low 16 bits, e.g. 70000 becomes 4464. The byte casts
                 // keep the low 8 bits, e.g. 300 becomes 44.
-                char capacity_mAh = (char)paramsObject.getInt("batteryCapacity_uAh");
-                byte calibrationValue_Standby = (byte)paramsObject.getInt("currentStandby_uA");
-                byte calibrationValue_Active = (byte)paramsObject.getInt("currentActive_uA");
+                char batteryCapacity_uAh = (char)paramsObject.getInt("batteryCapacity_uAh");
+                byte currentStandby_uA = (byte)paramsObject.getInt("currentStandby_uA");
+                byte currentActive_uA = (byte)paramsObject.getInt("currentActive_uA");
 
                 // The values are stored in the controller before WriteBMS is queued. The queued
                 // command carries no data of its own.
-                nfcController.setBMSConfigurationTemp(fdc1004ControllerCalibrationTime, capacity_mAh, calibrationValue_Standby, calibrationValue_Active);
+                nfcController.setBMSConfigurationTemp(batteryCreationTime, batteryCapacity_uAh, currentStandby_uA, currentActive_uA);
 
                 nfcController.commandQueue.enqueue(NFCTempSensorController.TempControllerCommand.WriteBMS);
                 return;
@@ -225,7 +225,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
         } else if (commandName.equals(WebNFCCommand.WRITECONFIG.toString().toLowerCase())) {
             try {
                 paramsObject.toString();
-                long batteryCapacity_mAh = paramsObject.getLong("configTime");
+                long configTime = paramsObject.getLong("configTime");
                 char logInterval_s = (char)paramsObject.getInt("interval");
                 long startDelay_s = paramsObject.getLong("startDelay");
                 // The start delay is raised to at least 3 s, e.g. 0 becomes 3. Larger values pass
@@ -239,10 +239,10 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
                     stopDelay_s = paramsObject.getLong("runningTime");
                 }
 
-                boolean autoStart = false;
-                // forceUpdate is optional and sets autoStart. It defaults to false.
+                boolean forceUpdate = false;
+                // forceUpdate is optional and defaults to false.
                 if (paramsObject.has("forceUpdate")) {
-                    autoStart = paramsObject.getBoolean("forceUpdate");
+                    forceUpdate = paramsObject.getBoolean("forceUpdate");
                 }
 
                 // The short cast keeps the low 16 bits, e.g. 40000 becomes -25536.
@@ -286,7 +286,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
                         return;
                     }
 
-                    nfcController.setUserConfigurationHumidity(batteryCapacity_mAh,
+                    nfcController.setUserConfigurationHumidity(configTime,
                             logInterval_s,
                             startDelay_s,
                             stopDelay_s,
@@ -294,18 +294,18 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
                             upperAlarmTempThreshold_C,
                             lowerAlarmHumidityThreshold_P,
                             upperAlarmHumidityThreshold_P,
-                            autoStart, deviceType);
+                            forceUpdate, deviceType);
 
                 // TEMPERATURE
                 } else if ((deviceType == DeviceType.TempSense) || (deviceType == DeviceType.FreezeSense) || (deviceType == DeviceType.EchoTemp)) {
 
-                    nfcController.setUserConfigurationTemp(batteryCapacity_mAh,
+                    nfcController.setUserConfigurationTemp(configTime,
                             logInterval_s,
                             startDelay_s,
                             stopDelay_s,
                             lowerAlarmTempThreshold_C,
                             upperAlarmTempThreshold_C,
-                            autoStart, deviceType);
+                            forceUpdate, deviceType);
 
                 // UNKNOWN DEVICETYPE
                 } else {
@@ -573,7 +573,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
     }
 
     @Override
-    public void nfcCurrentTemperatureReceived(Integer ntcTemp, Integer humidityTemp) {
+    public void nfcCurrentTemperatureReceived(Integer temperature, Integer humidity) {
         if (currentPromiseCommands == null) {
             return;
         }
@@ -585,7 +585,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
 
         if (doesCurrentPromiseCommandsContains(WebNFCCommand.READTEMPERATURE.toString())) {
             Log.i(TAG, "nfcCurrentTemperatureReceived: ");
-            webController.sendTemperature(currentPromiseCommands.requestID, nfcID, ntcTemp, humidityTemp);
+            webController.sendTemperature(currentPromiseCommands.requestID, nfcID, temperature, humidity);
 
             checkIfLastCommand();
         }

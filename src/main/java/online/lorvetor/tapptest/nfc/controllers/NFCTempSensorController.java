@@ -576,7 +576,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         this.configToWrite = config.toCommand();
         Log.i("TappNFC", "NFCTempSensorController setUserConfigurationEpoch: " + Converter.hex(configToWrite, ":"));
         this.forceUpdateWhenSensorContainsConfiguration = forceUpdateWhenSensorContainsConfiguration;
-        this.configToWriteType = WebCommandNFCCommand.webDeviceTypeToAppDeviceType(type);
+        this.configToWriteType = WebCommandNFCCommand.appDeviceTypeToNfcDeviceType(type);
     }
 
     public void setUserConfigurationHumidity(long currentTime,
@@ -621,7 +621,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         Log.i("TappNFC", "NFCTempSensorController setUserConfigurationHumidity: " + Converter.hex(configToWrite, ":"));
 
         this.forceUpdateWhenSensorContainsConfiguration = forceUpdateWhenSensorContainsConfiguration;
-        this.configToWriteType = WebCommandNFCCommand.webDeviceTypeToAppDeviceType(type);
+        this.configToWriteType = WebCommandNFCCommand.appDeviceTypeToNfcDeviceType(type);
 
     }
 
@@ -1005,33 +1005,33 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             }
         }
 
-       int Temp = 0;
+       int temperature = 0;
         if(deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.TempSense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.FreezeSense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.EchoTemp) {
             // Temperature sensors must answer with exactly 8 bytes, holding a signed 16-bit value
             // at byte 6. Humidity sensors must answer with exactly 10 bytes, adding an unsigned
             // 16-bit humidity value at byte 8. Any other length notifies no listener, but the
             // command still completes.
             if(data.length == 8) {
-                Temp = Converter.getInt16At(6, data, true);
+                temperature = Converter.getInt16At(6, data, true);
 
                 for (TempSensorControllerProtocol listener : listeners) {
-                    listener.nfcCurrentTemperatureReceived(Temp, null);
+                    listener.nfcCurrentTemperatureReceived(temperature, null);
                 }
             }
         } else if (deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.HumiditySense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.EchoHumidity) {
             if(data.length == 10) {
-                Temp = Converter.getInt16At(6, data, true);
-                int RH = Converter.getUInt16At(8, data, true);
+                temperature = Converter.getInt16At(6, data, true);
+                int humidity = Converter.getUInt16At(8, data, true);
 
                 for (TempSensorControllerProtocol listener : listeners) {
-                    listener.nfcCurrentTemperatureReceived(Temp, RH);
+                    listener.nfcCurrentTemperatureReceived(temperature, humidity);
                 }
             }
         } else {
             Log.e("TappNFC", "Unknown device type: " + deviceInfo.deviceType);
         }
         commandCompleted(TempControllerCommand.ReadTemperature);
-        return Temp;
+        return temperature;
     }
 
     private void readMeasurements() {
@@ -1204,8 +1204,8 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
 
             if(records != null) {
                 for (NdefRecord ndefRecord : records) {
-                    String MimeType = ndefRecord.toMimeType();
-                    if (MimeType == null) {
+                    String mimeType = ndefRecord.toMimeType();
+                    if (mimeType == null) {
                         // 0x55 is the NFC Forum well-known URI record type ('U'). Such a record
                         // carries the tag's URL, which getConfig and processConfiguration report
                         // as tappURL.
@@ -1215,15 +1215,15 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
                             tappURL = ndefRecord.toUri().toString();
                         }
                     } else {
-                        Log.d("TappNFC", MimeType);
+                        Log.d("TappNFC", mimeType);
                         // Only these MIME types carry protocol replies, and records of any other
                         // type are ignored.
-                        if (MimeType.equals("n/p")) {
+                        if (mimeType.equals("n/p")) {
                             if (!userCanceled)
                                 parseNXPNdefMessage(ndefRecord);
-                        } else if (MimeType.equals("t/demo.nhs.nxp")
-                                || MimeType.equals("t/lorvetor.online")
-                                || MimeType.equals("tapp/report")
+                        } else if (mimeType.equals("t/demo.nhs.nxp")
+                                || mimeType.equals("t/lorvetor.online")
+                                || mimeType.equals("tapp/report")
                                 ) {
 
                             parseNXPNdefMessage(ndefRecord);

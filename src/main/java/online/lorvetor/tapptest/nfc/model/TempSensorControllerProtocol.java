@@ -18,7 +18,7 @@ public interface TempSensorControllerProtocol extends NFCListenerProtocol {
     void nfcTagReboot(Boolean success);
     void nfcTagReset(Boolean success);
     void confirmAndContinue();
-    void nfcSheetSetText(String sheet_SensorizedSeries_SetSettings__btnZeroingState_keyword, String normal_stateZeroing_variableAccuracy);
+    void nfcSheetSetText(String title, String description);
     void nfcMeasurementsReceived(boolean success);
     void nfcWaiting();
     void sendBarcodeValue(String barcode);

@@ -11,8 +11,8 @@ import online.lorvetor.tapptest.nfc.helpers.Converter;
 
 /**
  * Wire formats for the sensor's NFC messages. Every multi-byte field is read and written
- * big-endian, and each parser walks the buffer with a running index, so a field's position follows
- * from the sizes of all the fields before it.
+ * little-endian, and each parser walks the buffer with a running index, so a field's position
+ * follows from the sizes of all the fields before it.
  */
 public class TempSensorNFCDataModel {
 
@@ -53,9 +53,9 @@ public class TempSensorNFCDataModel {
          * Unmatched codes map to Unknown, never null.
          */
         public static DeviceType fromByte(byte byteCode) {
-            for (DeviceType eventCodeTransformed : DeviceType.values()) {
-                if (eventCodeTransformed.byteCode == byteCode) {
-                    return eventCodeTransformed;
+            for (DeviceType deviceType : DeviceType.values()) {
+                if (deviceType.byteCode == byteCode) {
+                    return deviceType;
                 }
             }
             return Unknown;
@@ -146,7 +146,7 @@ public class TempSensorNFCDataModel {
             if (data.length > dataBufferCurrentIndex) { //measurements is present
 
                 // Words are taken two bytes at a time. Arrays.copyOfRange pads with zeros past the
-                // end, so an odd trailing byte becomes a word whose low byte is 0. For example, a
+                // end, so an odd trailing byte becomes a word whose high byte is 0. For example, a
                 // 15-byte response yields the words at 12–13 and then 14 plus a zero byte.
                 while (dataBufferCurrentIndex < data.length) {
 
@@ -168,15 +168,15 @@ public class TempSensorNFCDataModel {
                         if (extractedDataType == DeviceType.HumiditySense) {
                             humidityMesaurementsToReturn.add(getHumidityValueFromData(rawData));
                         } else if (extractedDataType == DeviceType.TempSense) { //temp
-                            boolean bigEndian = true;
+                            boolean littleEndian = true;
                             // Temperature words are signed, so negative readings keep their sign.
-                            measurementsToReturn.add(Converter.getInt16At(0, rawData, bigEndian));
+                            measurementsToReturn.add(Converter.getInt16At(0, rawData, littleEndian));
                         }
 
                     } else if (actualDeviceType == DeviceType.TempSense) {
 
-                        boolean bigEndian = true;
-                        measurementsToReturn.add(Converter.getInt16At(0,rawData, bigEndian));
+                        boolean littleEndian = true;
+                        measurementsToReturn.add(Converter.getInt16At(0,rawData, littleEndian));
                     }
 
                 }
@@ -240,27 +240,27 @@ public class TempSensorNFCDataModel {
             // Every reply starts with the command and direction bytes.
             dataBufferCurrentIndex++;
 
-            boolean bigEndian = true;
-            resultObj.reserved = Converter.getUInt16At(dataBufferCurrentIndex, rawData, bigEndian);
+            boolean littleEndian = true;
+            resultObj.reserved = Converter.getUInt16At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.swMajorVersion = Converter.getUInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.swMinorVersion = Converter.getUInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.apiMajorVersion = Converter.getUInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.apiMinorVersion = Converter.getUInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
-            resultObj.deviceId = Converter.getUInt32At(dataBufferCurrentIndex, rawData, bigEndian);
+            resultObj.deviceId = Converter.getUInt32At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 4;
 
             resultObj.deviceType = DeviceType.Unknown;
@@ -347,56 +347,56 @@ public class TempSensorNFCDataModel {
             resultObj.direction = Converter.getByteAt(dataBufferCurrentIndex, rawData);
             dataBufferCurrentIndex++;
 
-            boolean bigEndian = true;
-            resultObj.result = Converter.getUInt32At(dataBufferCurrentIndex, rawData, bigEndian);
+            boolean littleEndian = true;
+            resultObj.result = Converter.getUInt32At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 4;
 
             resultObj.configTime = Converter.getUInt32At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             // Times are unsigned 32-bit values held in a long.
             dataBufferCurrentIndex += 4;
 
-            resultObj.interval = Converter.getUInt16At(dataBufferCurrentIndex, rawData, bigEndian);
+            resultObj.interval = Converter.getUInt16At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.startDelay = Converter.getUInt32At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 4;
 
             resultObj.runningTime = Converter.getUInt32At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 4;
 
             resultObj.validMinimumTemp = Converter.getInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.validMaximumTemp = Converter.getInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.attainedMinimumTemp = Converter.getInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             resultObj.attainedMaximumTemp = Converter.getInt16At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 2;
 
             // count is unsigned 16-bit, held in a char.
-            resultObj.count = Converter.getUInt16At(dataBufferCurrentIndex, rawData, bigEndian);
+            resultObj.count = Converter.getUInt16At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 2;
 
-            resultObj.status = Converter.getUInt32At(dataBufferCurrentIndex, rawData, bigEndian);
+            resultObj.status = Converter.getUInt32At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 4;
 
-            resultObj.startTime = Converter.getUInt32At(dataBufferCurrentIndex, rawData, bigEndian);
+            resultObj.startTime = Converter.getUInt32At(dataBufferCurrentIndex, rawData, littleEndian);
             dataBufferCurrentIndex += 4;
 
             //now currentTime
 
             resultObj.currentTime = Converter.getUInt32At(dataBufferCurrentIndex, rawData,
-                    bigEndian);
+                    littleEndian);
             dataBufferCurrentIndex += 4;
 
             // GETCONFIG replies carry no type field, so the type is inferred from length. Below 50
@@ -428,26 +428,26 @@ public class TempSensorNFCDataModel {
                 resultObj.deviceType = DeviceType.HumiditySense;
 
                 // read without advancing; the humidity limits start at the same offset
-                Converter.getUInt16At(dataBufferCurrentIndex, rawData, bigEndian);
+                Converter.getUInt16At(dataBufferCurrentIndex, rawData, littleEndian);
 
                 resultObj.validMinimumHumidity = Converter.getInt16At(dataBufferCurrentIndex,
                         rawData,
-                        bigEndian);
+                        littleEndian);
                 dataBufferCurrentIndex += 2;
 
                 resultObj.validMaximumHumidity = Converter.getInt16At(dataBufferCurrentIndex,
                         rawData,
-                        bigEndian);
+                        littleEndian);
                 dataBufferCurrentIndex += 2;
 
                 resultObj.attainedMinimumHumidity = Converter.getInt16At(dataBufferCurrentIndex,
                         rawData,
-                        bigEndian);
+                        littleEndian);
                 dataBufferCurrentIndex += 2;
 
                 resultObj.attainedMaximumHumidity = Converter.getInt16At(dataBufferCurrentIndex,
                         rawData,
-                        bigEndian);
+                        littleEndian);
                 dataBufferCurrentIndex += 2;
 
                 // After the humidity block the index is 50, so the battery byte needs a length of
@@ -765,8 +765,8 @@ public class TempSensorNFCDataModel {
             if (dataToCheck.length < 6)
                 return null;
 
-            boolean bigEndian = true;
-            long errorCode = Converter.getUInt32At(2,dataToCheck,bigEndian);
+            boolean littleEndian = true;
+            long errorCode = Converter.getUInt32At(2,dataToCheck,littleEndian);
             if (errorCode == MSG_OK.rawValue()){
                 return MSG_OK;
             } else if (errorCode == MSG_ERR_UNKNOWN_COMMAND.rawValue()){
@@ -796,8 +796,8 @@ public class TempSensorNFCDataModel {
          */
         public static boolean isWriteSuccessfull(byte[] rawData){
 
-            boolean bigEndian = true;
-            return Converter.getUInt32At(2, rawData, bigEndian) == MSG_ERR.MSG_OK.rawValue();
+            boolean littleEndian = true;
+            return Converter.getUInt32At(2, rawData, littleEndian) == MSG_ERR.MSG_OK.rawValue();
 
         }
 
@@ -823,23 +823,23 @@ public class TempSensorNFCDataModel {
             // skip command and direction
             dataBufferCurrentIndex = dataBufferCurrentIndex + 2;
 
-            boolean bigEndian = true;
+            boolean littleEndian = true;
             // Any non-OK result yields null rather than a partial object.
-            if (Converter.getUInt32At(dataBufferCurrentIndex, data, bigEndian) != MSG_ERR.MSG_OK.rawValue()){ //check errror
+            if (Converter.getUInt32At(dataBufferCurrentIndex, data, littleEndian) != MSG_ERR.MSG_OK.rawValue()){ //check errror
                 return null;
             }
 
             // Reached only when the check above passed, so result is always MSG_OK here.
-            resultObj.result = Converter.getUInt32At(dataBufferCurrentIndex, data, bigEndian);
+            resultObj.result = Converter.getUInt32At(dataBufferCurrentIndex, data, littleEndian);
             dataBufferCurrentIndex = dataBufferCurrentIndex + 4;
 
-            resultObj.batteryCap = Converter.getUInt16At(dataBufferCurrentIndex, data, bigEndian);
+            resultObj.batteryCap = Converter.getUInt16At(dataBufferCurrentIndex, data, littleEndian);
             dataBufferCurrentIndex = dataBufferCurrentIndex + 2;
 
-            resultObj.batteryCreationTime = Converter.getUInt32At(dataBufferCurrentIndex, data, bigEndian);
+            resultObj.batteryCreationTime = Converter.getUInt32At(dataBufferCurrentIndex, data, littleEndian);
             dataBufferCurrentIndex = dataBufferCurrentIndex + 4;
 
-            resultObj.batteryCapacity_uAh = Converter.getUInt16At(dataBufferCurrentIndex, data, bigEndian);
+            resultObj.batteryCapacity_uAh = Converter.getUInt16At(dataBufferCurrentIndex, data, littleEndian);
             dataBufferCurrentIndex = dataBufferCurrentIndex + 2;
 
             // The unsigned read is narrowed to a byte, so values of 128 and above become negative.
@@ -853,14 +853,14 @@ public class TempSensorNFCDataModel {
             // follow only for replies of 27 bytes or more. Otherwise they stay 0.
             if (data.length >= 27) {
 
-                resultObj.tickerActive = Converter.getUInt32At(dataBufferCurrentIndex, data, bigEndian);
+                resultObj.tickerActive = Converter.getUInt32At(dataBufferCurrentIndex, data, littleEndian);
                 dataBufferCurrentIndex = dataBufferCurrentIndex + 4;
 
-                resultObj.tickerStandby = Converter.getUInt32At(dataBufferCurrentIndex, data, bigEndian);
+                resultObj.tickerStandby = Converter.getUInt32At(dataBufferCurrentIndex, data, littleEndian);
                 // The tickers are read in the fixed order active, standby, temp.
                 dataBufferCurrentIndex = dataBufferCurrentIndex + 4;
 
-                resultObj.tickerTemp = Converter.getUInt16At(dataBufferCurrentIndex, data, bigEndian);
+                resultObj.tickerTemp = Converter.getUInt16At(dataBufferCurrentIndex, data, littleEndian);
                 dataBufferCurrentIndex = dataBufferCurrentIndex + 2;
             }
             return resultObj;
@@ -906,10 +906,10 @@ public class TempSensorNFCDataModel {
         // Returns 0 unless exactly two bytes are given.
         if (rawData.length == 2){
 
-            boolean bigEndian = true;
+            boolean littleEndian = true;
             // For example, the word 0x4123 loses its type bits and becomes 0x0123, which is 291.
             // Results range from 0 to 16383.
-            result = (short) Converter.getUInt16At(0, rawData, bigEndian);
+            result = (short) Converter.getUInt16At(0, rawData, littleEndian);
             result = (short) (result & ~( 1 << 15) & ~( 1 << 14 )); // clear the two type bits
         }
 
