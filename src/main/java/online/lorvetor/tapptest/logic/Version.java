@@ -5,8 +5,7 @@ public class Version {
      * Returns: the version name as a String
      */
     public static String getBuildVersionName() {
-        String versionName = "2.96";
-        return versionName;
+        return "2.96";
     }
 
     /**
@@ -45,7 +44,6 @@ public class Version {
      * The API version number
      */
     public static String getAPIVersion(){
-        String versionName = "1.8";
-        return versionName;
+        return "1.8";
     }
 }

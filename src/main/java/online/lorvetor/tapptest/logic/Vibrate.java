@@ -5,7 +5,7 @@ import android.os.Vibrator;
 
 public class Vibrate {
     public static void vibrate(Context context) {
-        android.os.Vibrator vibrator = (android.os.Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         // On devices without vibration hardware this method does nothing, so callers need no check
         // of their own.
         if (vibrator.hasVibrator()) {

@@ -128,7 +128,6 @@ public class WebAppController {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-                String message = consoleMessage.message() + " -- From line " + consoleMessage.lineNumber() + " of " + consoleMessage.sourceId();
                 return super.onConsoleMessage(consoleMessage);
             }
         });
@@ -358,7 +357,7 @@ public class WebAppController {
         };
         mainHandler.post(myRunnable);
         Log.i(TAG,"sendCommandToWeb: " + dataObjectInJSONString);
-    };
+    }
 
     /**
      * This is where the WebApp will send data to the NativeApp. always a JSON string

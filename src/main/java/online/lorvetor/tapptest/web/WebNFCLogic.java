@@ -224,7 +224,6 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
             }
         } else if (commandName.equals(WebNFCCommand.WRITECONFIG.toString().toLowerCase())) {
             try {
-                paramsObject.toString();
                 long configTime = paramsObject.getLong("configTime");
                 char logInterval_s = (char)paramsObject.getInt("interval");
                 long startDelay_s = paramsObject.getLong("startDelay");

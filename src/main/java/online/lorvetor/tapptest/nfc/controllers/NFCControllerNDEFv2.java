@@ -227,8 +227,7 @@ public class NFCControllerNDEFv2 {
 
             try {
                 Log.d("TappNFC", "writeRead write: " + Converter.hex(request, ":"));
-                boolean result = reconnectToTag();
-                if (!result){
+                if (!reconnectToTag()){
                     for (NFCResultProtocol listener : listeners) {
                         listener.nfcNotConnectedToTag();
                     }
@@ -288,8 +287,7 @@ public class NFCControllerNDEFv2 {
         } else {
             // Connect to the Tag and read the response
             try {
-                boolean result = reconnectToTag();
-                if (!result) {
+                if (!reconnectToTag()) {
                     for (NFCResultProtocol listener : listeners) {
                         listener.nfcNotConnectedToTag();
                     }

@@ -107,7 +107,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         TempSensorAppDataModel.SensorTagConfig result = TempSensorDataModelConverter.convertToTemperatureTagConfig(this.config);
         if(result != null) {
             result.tappURL = tappURL;
-            result.deviceType = TempSensorDataConverter.nfcDeviceTypeToAppDeviceType(deviceInfo.deviceType);;
+            result.deviceType = TempSensorDataConverter.nfcDeviceTypeToAppDeviceType(deviceInfo.deviceType);
         }
         return result;
     }
@@ -121,7 +121,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
      * without dequeuing anything.
      */
     public void startTempSensorCommunication(boolean shouldReset) {
-        Log.d("NfcTempSensorController","Should reset: " + String.valueOf(shouldReset));
+        Log.d("NfcTempSensorController","Should reset: " + shouldReset);
         if(shouldReset)
             resetValues();
 
@@ -504,7 +504,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         Log.d("TappNFC","Configuration received!");
         this.config = TempSensorNFCDataModel.TLOGGER_MSG_RESPONSE_GETCONFIG.fromData(data);
         // configTime is in epoch seconds and is scaled to milliseconds for Date.
-        Log.i("TappNFC", String.format("Config date: %s",  new Date(Long.parseLong(String.valueOf(this.config.configTime)) * 1000)));
+        Log.i("TappNFC", String.format("Config date: %s",  new Date(this.config.configTime * 1000)));
         // This count bounds the measurement download that follows.
         totalNumberOfSamples = this.config.count;
         Log.i("TappNFC","Total number of temp samples: " + this.totalNumberOfSamples);
@@ -512,7 +512,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         TempSensorAppDataModel.SensorTagConfig res = TempSensorDataModelConverter.convertToTemperatureTagConfig(this.config);
 
         // Expects deviceInfo from an earlier ReadVersion and throws if it is missing.
-        res.deviceType = TempSensorDataConverter.nfcDeviceTypeToAppDeviceType(deviceInfo.deviceType);;
+        res.deviceType = TempSensorDataConverter.nfcDeviceTypeToAppDeviceType(deviceInfo.deviceType);
         if(res.nfcID == null && nfcID != null)
             res.nfcID = nfcID;
 
@@ -755,7 +755,6 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             useCRC = false;
         }
 
-        TempControllerCommand currentCommand = commandQueue.getHead();
         // The version is stored for any reply, but the queue advances only when ReadVersion is the
         // head. A version reply at another time leaves the queue where it was.
         if(commandQueue.getHead() == TempControllerCommand.ReadVersion) {
@@ -787,8 +786,6 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         this.nfc.writeRead(data);
     }
     private void processGetNFCUID(byte[] data) {
-        Converter.hex(data, ":");
-
         // The UID is taken from bytes 2 to 9, which give 16 hex characters. The unmodified hex
         // form is kept in nfcIDRaw.
         if(data.length < 10) {
@@ -887,7 +884,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         if(deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.TempSense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.FreezeSense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.EchoTemp) {
             TempSensorNFCDataModel.APP_MSG_CMD_SETCONFIG_TEMP resetConfig = new TempSensorNFCDataModel.APP_MSG_CMD_SETCONFIG_TEMP();
             resetConfig.currentTime = System.currentTimeMillis() / 1000;
-            resetConfig.interval = (char) 0;
+            resetConfig.interval = 0;
             resetConfig.startDelay = 0;
             resetConfig.runningTime = 0;
 
@@ -897,7 +894,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         } else if(deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.HumiditySense || deviceInfo.deviceType == TempSensorNFCDataModel.DeviceType.EchoHumidity) {
             TempSensorNFCDataModel.APP_MSG_CMD_SETCONFIG_HUMIDITY resetConfig = new TempSensorNFCDataModel.APP_MSG_CMD_SETCONFIG_HUMIDITY();
             resetConfig.currentTime = System.currentTimeMillis() / 1000;
-            resetConfig.interval = (char) 0;
+            resetConfig.interval = 0;
             resetConfig.startDelay = 0;
             resetConfig.runningTime = 0;
 
@@ -1210,8 +1207,6 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
                         // carries the tag's URL, which getConfig and processConfiguration report
                         // as tappURL.
                         if (Arrays.equals(ndefRecord.getType(), new byte[]{0x55})) {
-                            ndefRecord.getPayload();
-
                             tappURL = ndefRecord.toUri().toString();
                         }
                     } else {

@@ -56,8 +56,7 @@ public class CRC16 {
 
         if (validate(initialData)) {
             // remove crc (last 2 values) of the incoming byte array
-            byte[] arr = Arrays.copyOfRange(initialData, 0, initialData.length-2);
-            return arr;
+            return Arrays.copyOfRange(initialData, 0, initialData.length-2);
         } else {
             return initialData;
         }

@@ -57,7 +57,6 @@ public class TempSensorDataModelConverter {
             // with none of the listed flags gives an empty array rather than leaving tagStatus
             // unset.
             ArrayList<TempSensorAppDataModel.TagState> tagStates = new ArrayList<>(Arrays.asList(ts));
-            long currentEvent = config.status;
             // we support multiple events coming in the same time
             if (TempSensorNFCDataModel.APP_MSG_EVENT.doesEventValueContaint(config.status, TempSensorNFCDataModel.APP_MSG_EVENT.APP_MSG_EVENT_PRISTINE)) {
                 tagStates.add(TempSensorAppDataModel.TagState.Blank);

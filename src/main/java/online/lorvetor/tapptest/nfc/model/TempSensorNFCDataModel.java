@@ -427,9 +427,6 @@ public class TempSensorNFCDataModel {
 
                 resultObj.deviceType = DeviceType.HumiditySense;
 
-                // read without advancing; the humidity limits start at the same offset
-                Converter.getUInt16At(dataBufferCurrentIndex, rawData, littleEndian);
-
                 resultObj.validMinimumHumidity = Converter.getInt16At(dataBufferCurrentIndex,
                         rawData,
                         littleEndian);
@@ -579,64 +576,64 @@ public class TempSensorNFCDataModel {
      */
     public enum APP_MSG_EVENT {
 
-        APP_MSG_EVENT_PRISTINE					((long)0x000001),
+        APP_MSG_EVENT_PRISTINE					(0x000001),
         //
         // Raised when configured
-        APP_MSG_EVENT_CONFIGURED				((long)0x000002),
+        APP_MSG_EVENT_CONFIGURED				(0x000002),
         //
         // Raised when started
-        APP_MSG_EVENT_STARTING					((long)0x000004),
+        APP_MSG_EVENT_STARTING					(0x000004),
         //
         // Raised while logging
-        APP_MSG_EVENT_LOGGING					((long)0x000008),
+        APP_MSG_EVENT_LOGGING					(0x000008),
         //
         // Set when the logger has been stopped
-        APP_MSG_EVENT_STOPPED					((long)0x000010),
+        APP_MSG_EVENT_STOPPED					(0x000010),
         //
         // Set when the logged temperature has exceeded the upper limit
-        APP_MSG_EVENT_TEMPERATURE_TOO_HIGH		((long)0x000020),
+        APP_MSG_EVENT_TEMPERATURE_TOO_HIGH		(0x000020),
         //
         // Set when the logged temperature has exceeded the lower limit
-        APP_MSG_EVENT_TEMPERATURE_TOO_LOW		((long)0x000040),
-        APP_MSG_EVENT_BOD						((long)0x000080),
+        APP_MSG_EVENT_TEMPERATURE_TOO_LOW		(0x000040),
+        APP_MSG_EVENT_BOD						(0x000080),
         //
         // Set when no room is available for further data
-        APP_MSG_EVENT_FULL 						((long)0x000100),
-        APP_MSG_EVENT_EXPIRED					((long)0x000200),
+        APP_MSG_EVENT_FULL 						(0x000100),
+        APP_MSG_EVENT_EXPIRED					(0x000200),
         //
         // Set on an I2C bus error
-        APP_MSG_EVENT_I2C_ERROR					((long)0x000400),
+        APP_MSG_EVENT_I2C_ERROR					(0x000400),
         //
         // Set on an SPI bus error
-        APP_MSG_EVENT_SPI_ERROR					((long)0x000800),
-        APP_MSG_EVENT_SHOCK 					((long)0x001000),
-        APP_MSG_EVENT_SHAKE						((long)0x002000),
-        APP_MSG_EVENT_VIBRATION					((long)0x004000),
-        APP_MSG_EVENT_TILT						((long)0x008000),
+        APP_MSG_EVENT_SPI_ERROR					(0x000800),
+        APP_MSG_EVENT_SHOCK 					(0x001000),
+        APP_MSG_EVENT_SHAKE						(0x002000),
+        APP_MSG_EVENT_VIBRATION					(0x004000),
+        APP_MSG_EVENT_TILT						(0x008000),
         //
         // Set when the shock sensor is configured.
-        APP_MSG_EVENT_SHOCK_CONFIGURED			((long)0x010000),
+        APP_MSG_EVENT_SHOCK_CONFIGURED			(0x010000),
         //
         // Set when the shake sensor is configured.
-        APP_MSG_EVENT_SHAKE_CONFIGURED			((long)0x020000),
+        APP_MSG_EVENT_SHAKE_CONFIGURED			(0x020000),
         //
         // Set when the vibration sensor is configured.
-        APP_MSG_EVENT_VIBRATION_CONFIGURED		((long)0x040000),
+        APP_MSG_EVENT_VIBRATION_CONFIGURED		(0x040000),
         //
         // Set when the tilt sensor is configured.
-        APP_MSG_EVENT_TILT_CONFIGURED			((long)0x080000),
+        APP_MSG_EVENT_TILT_CONFIGURED			(0x080000),
         //
         // Set when the humidity sensor is configured.
-        APP_MSG_EVENT_HUMIDITY_CONFIGURED       ((long)0x100000),
+        APP_MSG_EVENT_HUMIDITY_CONFIGURED       (0x100000),
         //
         // Set when the logged humidity has exceeded the upper limit
-        APP_MSG_EVENT_HUMIDITY_TOO_HIGH		    ((long)0x200000),
+        APP_MSG_EVENT_HUMIDITY_TOO_HIGH		    (0x200000),
         //
         // Set when the logged humidity has exceeded the lower limit
-        APP_MSG_EVENT_HUMIDITY_TOO_LOW		    ((long)0x400000),
+        APP_MSG_EVENT_HUMIDITY_TOO_LOW		    (0x400000),
         //
         // Set when the logger unexpectedly stopped
-        APP_MSG_EVENT_UNEXPECTED_STOP			((long)0x800000);
+        APP_MSG_EVENT_UNEXPECTED_STOP			(0x800000);
 
         private final long eventCode;
 
@@ -738,13 +735,13 @@ public class TempSensorNFCDataModel {
 
     public enum MSG_ERR {
 
-        MSG_OK ((long)0),
-        MSG_ERR_UNKNOWN_COMMAND ((long)0x10007),
-        MSG_ERR_NO_RESPONSE ((long)0x1000b),
-        MSG_ERR_INVALID_COMMAND_SIZE ((long)0x1000d),
-        MSG_ERR_INVALID_PARAMETER ((long)0x1000e),
-        MSG_ERR_INVALID_PRECONDITION ((long)0x1000f),
-        MSG_ERR_INVALID_NYI ((long)0x10010);
+        MSG_OK (0),
+        MSG_ERR_UNKNOWN_COMMAND (0x10007),
+        MSG_ERR_NO_RESPONSE (0x1000b),
+        MSG_ERR_INVALID_COMMAND_SIZE (0x1000d),
+        MSG_ERR_INVALID_PARAMETER (0x1000e),
+        MSG_ERR_INVALID_PRECONDITION (0x1000f),
+        MSG_ERR_INVALID_NYI (0x10010);
 
         private final long errorCode;
 
@@ -925,7 +922,7 @@ public class TempSensorNFCDataModel {
 
             // Only the first two bytes are examined. They are copied before reversing so the
             // caller's array cannot be altered.
-            byte[] rawDataToUse = Arrays.copyOfRange(rawData, 0, 0 + 2);
+            byte[] rawDataToUse = Arrays.copyOfRange(rawData, 0, 2);
             Converter.reverse(rawDataToUse);
 
             int[] binary = Converter.binaryRepresentation(rawDataToUse);
