@@ -597,7 +597,7 @@ public class WebNFCLogic implements TempSensorControllerProtocol, WebAppProtocol
 
         if (currentPromiseCommands != null) {
             // The UID is sent only when the batch contains a command named "getNFCUID".
-            if (doesCurrentPromiseCommandsContains("getNFCUID")) {
+            if (doesCurrentPromiseCommandsContains(WebNFCCommand.READUID.toString())) {
                 webController.sendNFCUID(currentPromiseCommands.requestID, uid);
             } else {
                 Log.d(TAG, "WebNFCLogic nfcUIDReceived: no getNFCUID in currentPromiseCommands");

@@ -20,6 +20,7 @@ import java.util.List;
 
 import online.lorvetor.tapptest.nfc.helpers.Converter;
 import online.lorvetor.tapptest.nfc.model.NFCResultProtocol;
+import online.lorvetor.tapptest.nfc.model.TempSensorNFCDataModel;
 
 /**
  * Wraps NFC foreground dispatch and NDEF read/write for one tag at a time, and reports every
@@ -63,10 +64,10 @@ public class NFCControllerNDEFv2 {
             try {
                 // Only NDEF messages of these MIME types reach this activity while it is in the
                 // foreground. "n/p" is also the type writeRead writes.
-                filter.addDataType("n/p");       // NFC Readers
-                filter.addDataType("t/demo.nhs.nxp");
-                filter.addDataType("t/lorvetor.online");
-                filter.addDataType("tapp/report");
+                filter.addDataType(TempSensorNFCDataModel.MimeTypeDataHeaderV0);       // NFC Readers
+                filter.addDataType(TempSensorNFCDataModel.MimeTypeVersionInfoDataV0);
+                filter.addDataType(TempSensorNFCDataModel.MimeTypeVersionInfoDataV1);
+                filter.addDataType(TempSensorNFCDataModel.MimeTypeVersionInfoDataV2);
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 // A malformed type here is a coding error, so construction fails outright instead
                 // of running without a filter.
@@ -222,7 +223,7 @@ public class NFCControllerNDEFv2 {
                 listener.nfcNotConnectedToTag();
             }
         } else {
-            NdefRecord record = NdefRecord.createMime("n/p", request);
+            NdefRecord record = NdefRecord.createMime(TempSensorNFCDataModel.MimeTypeDataHeaderV0, request);
             NdefMessage messageWrite = new NdefMessage(record);
 
             try {

@@ -206,7 +206,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             return;
         }
         TempControllerCommand next = commandQueue.getNextCommand();
-        Log.d("NFCTempSensorController","secondCommand: " + next);
+        Log.d(TAG,"secondCommand: " + next);
         // The NFC controller's flag follows the queue: it is set only when the queue reports
         // WaitForConfirmation as its next command, and cleared otherwise.
         if(next != null && next == TempControllerCommand.WaitForConfirmation) {
@@ -341,7 +341,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         byte command = data[0];
         byte direction = data[1];
 
-        Log.d("NFCTempSensorController","command: " + command);
+        Log.d(TAG,"command: " + command);
         boolean crcValid = true;
         // useCRC comes from the last GETVERSION reply and is not cleared by resetValues. Commands
         // sent before this session's version reply use the value left from an earlier tag, which
@@ -377,7 +377,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         }
         this.currentNumberOffRetries = 0;
 
-        Log.d("NFCTempSensorController",
+        Log.d(TAG,
                 "GETCONFIG: " +  TempSensorNFCDataModel.TempSensorCommandID.GETCONFIG.rawValue()
                         + " == " + command);
 
@@ -386,51 +386,51 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         }  else
 
         {
-            Log.d("NFCTempSensorController",
+            Log.d(TAG,
                     "GETNFCUID: " +  TempSensorNFCDataModel.GeneralCommandID.GETNFCUID.rawValue()
                             + " == " + command);
 
             if(TempSensorNFCDataModel.GeneralCommandID.GETNFCUID.rawValue() == command) {
                 processGetNFCUID(data);
             }  else {
-                Log.d("NFCTempSensorController",
+                Log.d(TAG,
                         "GETVERSION: " +  TempSensorNFCDataModel.GeneralCommandID.GETVERSION.rawValue()
                                 + " == " + command);
 
                 if(TempSensorNFCDataModel.GeneralCommandID.GETVERSION.rawValue() == command) {
                     processGetVersion(data);
                 } else {
-                    Log.d("NFCTempSensorController",
+                    Log.d(TAG,
                             "GETMEASUREMENTS: " +  TempSensorNFCDataModel.TempSensorCommandID.GETMEASUREMENTS.rawValue()
                                     + " == " + command);
                     if(TempSensorNFCDataModel.TempSensorCommandID.GETMEASUREMENTS.rawValue() == command) {
                         processMeasurements(data);
                     } else {
-                        Log.d("NFCTempSensorController",
+                        Log.d(TAG,
                                 "MEASURETEMPERATURE: " +  TempSensorNFCDataModel.TempSensorCommandID.MEASURETEMPERATURE.rawValue()
                                         + " == " + command);
                         if(TempSensorNFCDataModel.TempSensorCommandID.MEASURETEMPERATURE.rawValue() == command) {
                             processCurrentTemp(data);
                         } else {
-                            Log.d("NFCTempSensorController",
+                            Log.d(TAG,
                                     "SETCONFIG: " +  TempSensorNFCDataModel.TempSensorCommandID.SETCONFIG.rawValue()
                                             + " == " + command);
                             if(TempSensorNFCDataModel.TempSensorCommandID.SETCONFIG.rawValue() == command) {
                                 processWriteConfig(data);
                             } else {
-                                Log.d("NFCTempSensorController",
+                                Log.d(TAG,
                                         "BMSCHECKBATTERY: " +  TempSensorNFCDataModel.TempSensorCommandID.BMSCHECKBATTERY.rawValue()
                                                 + " == " + command);
                                 if(TempSensorNFCDataModel.TempSensorCommandID.BMSCHECKBATTERY.rawValue() == command) {
                                     processReadBMS(data);
                                 } else {
-                                    Log.d("NFCTempSensorController",
+                                    Log.d(TAG,
                                             "BMSSETINITCONFIG: " +  TempSensorNFCDataModel.TempSensorCommandID.BMSSETINITCONFIG.rawValue()
                                                     + " == " + command);
                                     if(TempSensorNFCDataModel.TempSensorCommandID.BMSSETINITCONFIG.rawValue() == command) {
                                         processWriteBMS(data);
                                     } else {
-                                        Log.d("NFCTempSensorController",
+                                        Log.d(TAG,
                                                 "RESET: " +  TempSensorNFCDataModel.TempSensorCommandID.RESET.rawValue()
                                                         + " == " + command);
                                         if(TempSensorNFCDataModel.TempSensorCommandID.RESET.rawValue() == command) {
@@ -816,7 +816,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
 
     }
     private void rebootTag() {
-        Log.d("NFCTempSensorController", "rebootTag: " + TempSensorNFCDataModel.GeneralCommandID.RESET.rawValue());
+        Log.d(TAG, "rebootTag: " + TempSensorNFCDataModel.GeneralCommandID.RESET.rawValue());
         ByteArrayOutputStream s = new ByteArrayOutputStream( );
         s.write(TempSensorNFCDataModel.GeneralCommandID.RESET.rawValue());
         s.write(TempSensorNFCDataModel.Direction.Outgoing.rawValue());
@@ -850,7 +850,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
     }
 
     private void processRebootTag(byte[] data) {
-        Log.d("NFCTempSensorController", "processRebootTag");
+        Log.d(TAG, "processRebootTag");
         Log.d("TappNFC", Converter.hex(data, ":"));
         TempSensorNFCDataModel.MSG_ERR respData = TempSensorNFCDataModel.MSG_ERR.getErrorFrom(data);
 
@@ -864,7 +864,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             listener.nfcTagReboot(successfull);
         }
 
-        Log.d("NFCTempSensorController", "reboot completed");
+        Log.d(TAG, "reboot completed");
         commandCompleted(TempControllerCommand.Reboot);
     }
 
@@ -985,7 +985,7 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
         // GETRESPONSE is sent, and this command stays at the head until a full reply arrives.
         if(data.length == 6) {
             long errorCode = Converter.getUInt32At(2, data, true);
-            if(errorCode == 0) {
+            if(errorCode == TempSensorNFCDataModel.MSG_ERR.MSG_OK.rawValue()) {
                 // send a getResponse command to retry to retrieve the temperature
                 ByteArrayOutputStream s = new ByteArrayOutputStream();
                 s.write(TempSensorNFCDataModel.GeneralCommandID.GETRESPONSE.rawValue());
@@ -1203,22 +1203,22 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
                 for (NdefRecord ndefRecord : records) {
                     String mimeType = ndefRecord.toMimeType();
                     if (mimeType == null) {
-                        // 0x55 is the NFC Forum well-known URI record type ('U'). Such a record
-                        // carries the tag's URL, which getConfig and processConfiguration report
-                        // as tappURL.
-                        if (Arrays.equals(ndefRecord.getType(), new byte[]{0x55})) {
+                        // RTD_URI (0x55, 'U') is the NFC Forum well-known URI record type. Such a
+                        // record carries the tag's URL, which getConfig and processConfiguration
+                        // report as tappURL.
+                        if (Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_URI)) {
                             tappURL = ndefRecord.toUri().toString();
                         }
                     } else {
                         Log.d("TappNFC", mimeType);
                         // Only these MIME types carry protocol replies, and records of any other
                         // type are ignored.
-                        if (mimeType.equals("n/p")) {
+                        if (mimeType.equals(TempSensorNFCDataModel.MimeTypeDataHeaderV0)) {
                             if (!userCanceled)
                                 parseNXPNdefMessage(ndefRecord);
-                        } else if (mimeType.equals("t/demo.nhs.nxp")
-                                || mimeType.equals("t/lorvetor.online")
-                                || mimeType.equals("tapp/report")
+                        } else if (mimeType.equals(TempSensorNFCDataModel.MimeTypeVersionInfoDataV0)
+                                || mimeType.equals(TempSensorNFCDataModel.MimeTypeVersionInfoDataV1)
+                                || mimeType.equals(TempSensorNFCDataModel.MimeTypeVersionInfoDataV2)
                                 ) {
 
                             parseNXPNdefMessage(ndefRecord);
