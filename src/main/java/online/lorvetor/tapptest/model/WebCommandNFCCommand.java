@@ -14,7 +14,6 @@ public class WebCommandNFCCommand {
      * @return NFC command
      */
     public static NFCTempSensorController.TempControllerCommand webCommandToNFCCommand(String webCommand) {
-        // 1. JavaScript Communications Info
         if (webCommand.equals(WebNFCCommand.GETVERSION.toString())) return NFCTempSensorController.TempControllerCommand.ReadVersion;                                       // Reads the version of the Firmware
         if (webCommand.equals(WebNFCCommand.READCONFIG.toString())) return NFCTempSensorController.TempControllerCommand.ReadConfig;                                        // Read the config and all the event log
         if (webCommand.equals(WebNFCCommand.RESET.toString())) return NFCTempSensorController.TempControllerCommand.Reset;                                                  // Resets the data to pristine get's you a wiped tag
@@ -45,7 +44,6 @@ public class WebCommandNFCCommand {
      * @return Web layer command
      */
     public static WebNFCCommand nfcCommandToWebCommand(String nfcCommand) {
-        // 1. JavaScript Communications Info
         if (nfcCommand.equals(NFCTempSensorController.TempControllerCommand.ReadVersion.toString())) return WebNFCCommand.GETVERSION;                                       // Reads the version of the Firmware
         if (nfcCommand.equals(NFCTempSensorController.TempControllerCommand.ReadConfig.toString())) return WebNFCCommand.READCONFIG;                                        // Read the config and all the event log
         if (nfcCommand.equals(NFCTempSensorController.TempControllerCommand.Reset.toString())) return WebNFCCommand.RESET;                                                  // Resets the data to pristine get's you a wiped tag
