@@ -48,8 +48,8 @@ public class NFCControllerNDEFv2 {
      * When the device has no NFC adapter, pendingIntent and intentFiltersArray stay null, and
      * onResume and onPause then do nothing.
      */
-    NFCControllerNDEFv2(Context context, NFCResultProtocol listeners) {
-        this.listeners.add(listeners);
+    NFCControllerNDEFv2(Context context, NFCResultProtocol listener) {
+        this.listeners.add(listener);
         nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
             // Set up pending intent

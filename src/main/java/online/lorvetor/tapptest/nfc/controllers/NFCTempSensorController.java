@@ -330,12 +330,12 @@ public class NFCTempSensorController implements NFCResultProtocol, QueueEvents {
             this.nfc.nfcId = null;
         }
     }
-    private void parseNXPNdefMessage(NdefRecord ndefMessage) {
+    private void parseNXPNdefMessage(NdefRecord ndefRecord) {
         if (!validateTagUID()) {
             setNFCStatus("Tag changed during operation");
             return;
         }
-        byte[] data = ndefMessage.getPayload();
+        byte[] data = ndefRecord.getPayload();
         // The first two payload bytes are the command ID and the direction. A payload shorter than
         // two bytes throws here, and newMessages reports that as a tag disconnect.
         byte command = data[0];

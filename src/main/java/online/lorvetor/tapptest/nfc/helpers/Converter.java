@@ -185,9 +185,9 @@ public class Converter {
      * Only the low 32 bits survive. 0x100000001 encodes the same as 1.
      */
     public static byte[] uInt32ToByteArray (long input, Boolean revertOrder) {
-        byte[] bufReverse = new byte[8];
-        ByteBuffer.wrap(bufReverse).putLong(input);
-        byte[] bytes = Arrays.copyOfRange(bufReverse, 4, 8);
+        byte[] buffer = new byte[8];
+        ByteBuffer.wrap(buffer).putLong(input);
+        byte[] bytes = Arrays.copyOfRange(buffer, 4, 8);
 
         if (revertOrder) {
             reverse(bytes);

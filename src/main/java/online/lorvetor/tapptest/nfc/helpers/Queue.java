@@ -22,12 +22,12 @@ public class Queue<T> {
         elements = new ArrayList<>();
     }
 
-    public void addListener (QueueEvents listeners) {
-        this.listeners.add(listeners);
+    public void addListener (QueueEvents listener) {
+        this.listeners.add(listener);
     }
 
-    public void removeListener (QueueEvents listeners) {
-        this.listeners.remove(listeners);
+    public void removeListener (QueueEvents listener) {
+        this.listeners.remove(listener);
     }
 
     /**
